@@ -14,7 +14,7 @@ public class Track
     // Sideways push, one per segment: a curve to the left (X growing) pushes to the right.
     public static int[] slopes = {0, -3, -6, -3, 0, 3, 6, 3, 0, 3, 6, 3, 0, 3, 6, 3, 0, -3, -6, -3, 0, -3, -6, -3, 0};
     public static int slopeIndex;
-    public static int[][] laneOffsets = {{-24}, {-12}, {0}, {12}, {24}};
+    public static int[][] laneOffsets = {{-48}, {-24}, {0}, {24}, {48}};
     public static int laneCount = 5;
     // 7 per racer: speed, heat, start lane, car type, lowest lane, highest lane, 0.
     public static int[] laneLimits = {

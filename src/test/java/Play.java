@@ -119,6 +119,29 @@ public class Play
         return false;
     }
 
+    /** How many pixels of this colour the screen has in the rectangle. */
+    public static int pixels(int x, int y, int width, int height, int color)
+    {
+        int[] area = new int[width * height];
+        screen.getRGB(area, 0, width, x, y, width, height);
+        int count = 0;
+        for (int i = 0; i < area.length; i++)
+        {
+            if ((area[i] & 0xffffff) == (color & 0xffffff))
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static void clear()
+    {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        Sprite.setGraphics(graphics);
+    }
+
     public static Car find(int kind)
     {
         for (int i = 0; i < Game.carCount; i++)

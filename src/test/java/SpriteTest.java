@@ -1,0 +1,78 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** Job 15: the sprite files load; scaled tinted copies, flips, palettes and the image cache. */
+public class SpriteTest
+{
+    @Test
+    public void theSpriteFilesLoadWithTheirAnimationsAndColours() throws Exception
+    {
+        Play.start();
+        int[] indexes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 27, 28, 29, 30, 40};
+        int[] animations = {31, 31, 31, 31, 31, 2, 2, 3, 4, 16, 5, 16, 3, 5, 11};
+        for (int i = 0; i < indexes.length; i++)
+        {
+            assertEquals(animations[i], Game.sprites[indexes[i]].frameLengths.length);
+        }
+        // ARGB 4444 0xFE22: each nibble times 17.
+        assertEquals(0xffee2222, Game.sprites[0].palettes[0][1]);
+        assertTrue(Game.sprites[6].palettes.length > Track.startOffset);
+    }
+
+    @Test
+    public void farCarsAreDrawnFromTintedScaledCopies() throws Exception
+    {
+        Play.start();
+        Sprite car = Game.sprites[0];
+        assertEquals(3, car.children.length);
+        Play.clear();
+        car.paint(0, 88, 100, 0, 255);
+        assertEquals(24 * 16, Play.pixels(60, 90, 60, 40, car.palettes[0][1]));
+        // Level 30 is the copy at scale 48: 24 x 16 becomes 4 x 3, with 72% of its colour.
+        Play.clear();
+        car.paint(0, 88, 100, 0, 30);
+        assertEquals(12, Play.pixels(60, 90, 60, 40, Game.blendColor(0xff6080d0, car.palettes[0][1], 72)));
+    }
+
+    @Test
+    public void flipsAndPalettesApply() throws Exception
+    {
+        Play.start();
+        Sprite hover = Game.sprites[6];
+        hover.selectPalette(2);
+        Play.clear();
+        // The 28 wide part at -10, mirrored, stands from x - 18 to x + 10.
+        hover.paint(0, 88, 100, 0x80, 0);
+        assertEquals(28, Play.pixels(60, 100, 60, 1, hover.palettes[2][1]));
+        assertEquals(28, Play.pixels(70, 100, 28, 1, hover.palettes[2][1]));
+        hover.selectPalette(0);
+        Play.clear();
+        hover.paint(0, 88, 100, 0, 0);
+        assertEquals(28, Play.pixels(78, 100, 28, 1, hover.palettes[0][1]));
+    }
+
+    @Test
+    public void cachedImagesAreUsedThenReleasedAndRebuilt() throws Exception
+    {
+        Play.start();
+        Sprite objects = Game.sprites[7];
+        Play.clear();
+        objects.paint(0, 88, 100, 0, 0);
+        Image cached = objects.currentImages[0];
+        assertNotNull(cached);
+        objects.paint(0, 88, 100, 0, 0);
+        assertSame(cached, objects.currentImages[0]);
+        objects.releaseImages();
+        Play.clear();
+        objects.paint(0, 88, 100, 0, 0);
+        assertNull(objects.currentImages);
+        assertEquals(10 * 12, Play.pixels(60, 90, 60, 40, objects.palettes[0][1]));
+        objects.resetPalettes();
+        objects.paint(0, 88, 100, 0, 0);
+        assertNotNull(objects.currentImages[0]);
+        assertNotSame(cached, objects.currentImages[0]);
+    }
+}
