@@ -1067,7 +1067,7 @@ public final class Car {
                 if (this.params[0] != 0) {
                     this.posX += this.params[0];
                     this.params[0] -= this.params[0] >> 2;
-                    if (this.params[0] == -1) {
+                    if (this.params[0] == -1 || this.params[0] >> 2 == 0) {
                         this.params[0] = 0;
                     }
 
@@ -1396,7 +1396,7 @@ public final class Car {
                 if (this.params[1] != 0) {
                     this.posZ += this.params[1];
                     this.params[1] -= this.params[1] >> 4;
-                    if (this.params[1] == -1) {
+                    if (this.params[1] == -1 || this.params[1] >> 4 == 0) {
                         this.params[1] = 0;
                     }
                 }
@@ -1405,7 +1405,7 @@ public final class Car {
                 if (this.params[0] != 0) {
                     this.posX += this.params[0];
                     this.params[0] -= this.params[0] >> 4;
-                    if (this.params[0] == -1) {
+                    if (this.params[0] == -1 || this.params[0] >> 4 == 0) {
                         this.params[0] = 0;
                     }
                 }

@@ -571,7 +571,7 @@ public class Game extends Canvas implements Runnable
             // The other is knocked aside and forward, the player back the other way.
             int side = car.posX >= player.posX ? 1 : -1;
             car.params[0] = side * 40;
-            car.params[1] = player.speed >> 2;
+            car.params[1] = player.speed + carLength;
             car.stateFlags |= 0x40000;
             player.params[0] = -side * 16;
             player.stateFlags |= side > 0 ? 0x800 : 0x1000;

@@ -27,7 +27,7 @@ public class Track
     // 1: edge heat, 2: near-edge heat, 4: wreck heat, 5: cooling.
     public static int[] physics = {0, 24, 4, 0, 200, 2};
     // The racers' shares of the player's speed, in 1/256.
-    public static int[] tuning = {-24, 32, 16, -8};
+    public static int[] tuning = {-32, 24, 12, 4};
     public static int focalLength = 192;
     // The camera's height over the road; cameraOffset is (horizonY + 10) >> 8, so the player's
     // car on the road stands at the same place whatever the height.
