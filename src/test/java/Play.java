@@ -163,13 +163,32 @@ public class Play
         }
     }
 
-    /** Puts the player on a straight stretch at z Track units, the track spawning from there. */
+    /** Frees the first slot of this kind, nothing else spawning; returns its position. */
+    public static int onlySlot(int kind)
+    {
+        emptyTrack();
+        for (int i = 0; ; i++)
+        {
+            if (Track.slotData[i * 5 + 2] == kind)
+            {
+                Track.slotUsed[i] = false;
+                return Track.slotData[i * 5 + 1];
+            }
+        }
+    }
+
+    /** Moves the player, the camera and every car so that the player is at z Track units. */
     public static void placePlayer(int z)
     {
-        Game.player.posZ = z << 8;
+        int shift = (z << 8) - Game.player.posZ;
+        for (int i = 0; i < Game.carCount; i++)
+        {
+            Game.cars[i].posZ += shift;
+        }
         Game.camera.posZ = z << 8;
         Track.segmentIndex = 0;
         Track.checkpoint = 0;
+        Track.blocked = false;
         for (int i = 0; i < Track.slotUsed.length; i++)
         {
             if (Track.slotData[i * 5 + 1] < z)
