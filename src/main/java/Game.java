@@ -58,7 +58,8 @@ public class Game extends Canvas implements Runnable
     public Thread thread;
 
     // Indexes of Game's own labels in texts.
-    public static final int textTitle = 0, textMode = 1, textCar = 2, textHard = 3, textStart = 4, textOff = 5, textOn = 6;
+    // textMode is followed by the car and hard mode labels, textCounters by four result labels.
+    public static final int textTitle = 0, textMode = 1, textStart = 4, textOff = 5, textOn = 6;
     public static final int textScore = 7, textBonus = 8, textSpeed = 9, textGear = 10, textNitro = 11, textResults = 12;
     public static final int textCounters = 13, textPaused = 17;
 
@@ -323,6 +324,7 @@ public class Game extends Canvas implements Runnable
         if (!title && throttle == -1)
         {
             overlay = new String(texts[textPaused]);
+            this.repaint();
         }
     }
 
