@@ -439,7 +439,6 @@ public class Game extends Canvas implements Runnable
 
     public static void startRace()
     {
-        title = false;
         score = bonus = 0;
         counters = new int[6];
         message = overlay = hudText = null;
@@ -474,6 +473,7 @@ public class Game extends Canvas implements Runnable
             new Car(sprites[type], 4, new int[] {i, 0, Track.laneLimits[i * 7], Track.laneLimits[i * 7 + 1], Track.laneLimits[i * 7 + 2], type}, true);
         }
         rival = cars[freeSlot];
+        title = false;
     }
 
     public static void sortCars()

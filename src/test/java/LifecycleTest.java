@@ -6,16 +6,24 @@ import org.microemu.MIDletBridge;
 /** Job 14: pauseApp stops the loop and frees the images, startApp carries on, destroyApp ends. */
 public class LifecycleTest
 {
+    /** Waits up to two seconds for the condition; returns whether it came. */
+    public static boolean waitFor(Play.Condition condition) throws Exception
+    {
+        for (int i = 0; i < 40 && !condition.holds(); i++)
+        {
+            Thread.sleep(50);
+        }
+        return condition.holds();
+    }
+
     @Test
     public void pausesResumesAndEnds() throws Exception
     {
         Play.start();
         Play.press(Play.FIRE);
-        Thread.sleep(300);
+        assertTrue(waitFor(() -> !Game.title));
         Play.release(Play.FIRE);
-        assertFalse(Game.title);
-        Thread.sleep(300);
-        assertNotNull(Game.sprites[0].currentImages);
+        assertTrue(waitFor(() -> Game.player.posZ > 1 << 16 && Game.sprites[0].currentImages[0] != null));
 
         MIDletBridge.getMIDletAccess().pauseApp();
         Thread.sleep(150);
@@ -24,18 +32,16 @@ public class LifecycleTest
         assertEquals(z, Game.player.posZ);
         assertNull(Game.sprites[0].currentImages);
         assertNull(Game.sprites[0].imageCache);
+        assertEquals(new String(Game.texts[Game.textPaused]), Game.overlay);
 
         MIDletBridge.getMIDletAccess().startApp();
-        Thread.sleep(300);
-        assertTrue(Game.player.posZ > z);
+        assertTrue(waitFor(() -> Game.player.posZ > z + (1 << 16) && Game.sprites[0].currentImages[0] != null));
         assertNull(Game.overlay);
-        assertNotNull(Game.sprites[0].imageCache);
-        assertNotNull(Game.sprites[0].currentImages[0]);
 
         MIDletBridge.getMIDletAccess().destroyApp(true);
         Thread.sleep(150);
-        z = Game.player.posZ;
+        int end = Game.player.posZ;
         Thread.sleep(300);
-        assertEquals(z, Game.player.posZ);
+        assertEquals(end, Game.player.posZ);
     }
 }
