@@ -1,5 +1,7 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -104,18 +106,15 @@ public class Game extends Canvas implements Runnable
         try
         {
             InputStream in = this.getClass().getResourceAsStream(name);
-            byte[] data = new byte[0];
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n;
             while ((n = in.read(buffer)) > 0)
             {
-                byte[] grown = new byte[data.length + n];
-                System.arraycopy(data, 0, grown, 0, data.length);
-                System.arraycopy(buffer, 0, grown, data.length, n);
-                data = grown;
+                out.write(buffer, 0, n);
             }
             in.close();
-            return data;
+            return out.toByteArray();
         }
         catch (Exception exception)
         {
@@ -126,36 +125,39 @@ public class Game extends Canvas implements Runnable
 
     public char[][] readTexts(byte[] data)
     {
-        String all;
+        String[] lines;
         try
         {
-            all = new String(data, "UTF-8");
+            lines = split(new String(data, "UTF-8"));
         }
         catch (Exception exception)
         {
-            all = new String(data);
+            lines = split(new String(data));
         }
-        int count = 1;
-        for (int i = 0; i < all.length(); i++)
+        char[][] chars = new char[lines.length][];
+        for (int i = 0; i < lines.length; i++)
         {
-            if (all.charAt(i) == '\n')
-            {
-                count++;
-            }
+            chars[i] = lines[i].toCharArray();
         }
-        char[][] lines = new char[count][];
+        return chars;
+    }
+
+    /**
+     * The lines of a text.
+     */
+    public static String[] split(String text)
+    {
+        Vector lines = new Vector();
         int start = 0;
-        for (int i = 0; i < count; i++)
+        for (int end = text.indexOf('\n'); end >= 0; end = text.indexOf('\n', start))
         {
-            int end = all.indexOf('\n', start);
-            if (end < 0)
-            {
-                end = all.length();
-            }
-            lines[i] = all.substring(start, end).toCharArray();
+            lines.addElement(text.substring(start, end));
             start = end + 1;
         }
-        return lines;
+        lines.addElement(text.substring(start));
+        String[] array = new String[lines.size()];
+        lines.copyInto(array);
+        return array;
     }
 
     public static int abs(int value)
@@ -708,28 +710,14 @@ public class Game extends Canvas implements Runnable
         }
         if (overlay != null)
         {
-            int lines = 1;
-            for (int i = 0; i < overlay.length(); i++)
-            {
-                if (overlay.charAt(i) == '\n')
-                {
-                    lines++;
-                }
-            }
-            int top = 104 - lines * 7;
+            String[] lines = split(overlay);
+            int top = 104 - lines.length * 7;
             g.setColor(0x000000);
-            g.fillRect(16, top - 4, 144, lines * 14 + 8);
+            g.fillRect(16, top - 4, 144, lines.length * 14 + 8);
             g.setColor(0xffffff);
-            int start = 0;
-            for (int i = 0; i < lines; i++)
+            for (int i = 0; i < lines.length; i++)
             {
-                int end = overlay.indexOf('\n', start);
-                if (end < 0)
-                {
-                    end = overlay.length();
-                }
-                this.centred(g, overlay.substring(start, end), top + i * 14);
-                start = end + 1;
+                this.centred(g, lines[i], top + i * 14);
             }
         }
     }

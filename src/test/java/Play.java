@@ -12,7 +12,7 @@ public class Play
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     public static Game game;
-    public static Image screen = null;
+    public static Image screen;
     public static Graphics graphics;
 
     public static Game start() throws Exception
