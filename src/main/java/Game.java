@@ -205,26 +205,30 @@ public class Game extends Canvas implements Runnable
         return color;
     }
 
+    /**
+     * The list, or a copy twice as long when it is full.
+     */
+    public static Car[] room(Car[] list, int count)
+    {
+        if (count < list.length)
+        {
+            return list;
+        }
+        Car[] grown = new Car[count * 2];
+        System.arraycopy(list, 0, grown, 0, count);
+        return grown;
+    }
+
     public static int claimSlot(Car car)
     {
-        if (carCount == cars.length)
-        {
-            Car[] grown = new Car[carCount * 2];
-            System.arraycopy(cars, 0, grown, 0, carCount);
-            cars = grown;
-        }
+        cars = room(cars, carCount);
         cars[carCount] = car;
         return carCount++;
     }
 
     public static void addCar(Car car)
     {
-        if (effectCount == effects.length)
-        {
-            Car[] grown = new Car[effectCount * 2];
-            System.arraycopy(effects, 0, grown, 0, effectCount);
-            effects = grown;
-        }
+        effects = room(effects, effectCount);
         effects[effectCount++] = car;
     }
 
