@@ -25,7 +25,7 @@ public class SpriteTest
     @Test
     public void farCarsAreDrawnFromTintedScaledCopies() throws Exception
     {
-        Play.start();
+        Play.stopped();
         Sprite car = Game.sprites[0];
         assertEquals(3, car.children.length);
         Play.clear();
@@ -40,7 +40,7 @@ public class SpriteTest
     @Test
     public void flipsAndPalettesApply() throws Exception
     {
-        Play.start();
+        Play.stopped();
         Sprite hover = Game.sprites[6];
         hover.selectPalette(2);
         Play.clear();
@@ -57,7 +57,7 @@ public class SpriteTest
     @Test
     public void cachedImagesAreUsedThenReleasedAndRebuilt() throws Exception
     {
-        Play.start();
+        Play.stopped();
         Sprite objects = Game.sprites[7];
         Play.clear();
         objects.paint(0, 88, 100, 0, 0);
