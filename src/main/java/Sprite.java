@@ -409,7 +409,7 @@ public class Sprite
                         // The bounding box of all the frame's parts becomes the frame's width and
                         // height in offsetX and offsetY. Frames with no records get 0 by 0.
                         byte count = this.recordCounts[this.index];
-                        this.recordStarts[this.index] = (short)((byte)recordIndex);
+                        this.recordStarts[this.index] = recordIndex;
                         if (count > 0)
                         {
                             this.frameIndex = (this.frameRecords[recordIndex * 4 + 0] & 0xff) + ((this.frameRecords[recordIndex * 4 + 1] & 0x1f) << 8);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -74,5 +77,29 @@ public class SpriteTest
         objects.paint(0, 88, 100, 0, 0);
         assertNotNull(objects.currentImages[0]);
         assertNotSame(cached, objects.currentImages[0]);
+    }
+
+    @Test
+    public void aComposedSpriteDrawsItsFramesPastTheFirst127Records() throws Exception
+    {
+        Play.stopped();
+        // 130 frames of one record each: records 0 to 128 show a 2 x 2 part, record 129 a 4 x 4 one.
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(new byte[] {0, 0, 4, 0, 4, 2, 0, 1, 2, 0, 0, 0, (byte) 0xff, 0x31, (byte) 0xf1, 2, 0, 0, 0, 1, 0, 2, 0, 2, 2, 4, 4, (byte) 130, 0});
+        for (int i = 0; i < 130; i++)
+        {
+            file.write(new byte[] {(byte) (i / 129), 0, 0, 0});
+        }
+        file.write(new byte[] {(byte) 130, 0});
+        for (int i = 0; i < 130; i++)
+        {
+            file.write(1);
+        }
+        file.write(new byte[] {0, 0, 0, 0});
+        Sprite sprite = new Sprite();
+        sprite.load(new ByteArrayInputStream(file.toByteArray()));
+        Play.clear();
+        sprite.paint(129, 88, 100, 0, 0);
+        assertEquals(16, Play.pixels(80, 90, 20, 20, sprite.palettes[0][1]));
     }
 }
