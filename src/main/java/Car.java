@@ -89,27 +89,27 @@ public final class Car {
         if (sprite.frameSizes == null) return;
         // Wraps to the first sub-frame once the animation's length is reached and counts the
         // completed loop in frameIndex.
-        if (subFrame >= (Sprite.frameLength(sprite, animIndex) & 0xff)) {
+        if (subFrame >= (Sprite.animationLength(sprite, animIndex) & 0xff)) {
             subFrame = 0;
             frameIndex++;
         }
 
-        cellIndex = Sprite.cumulativeOffset(sprite, animIndex) + subFrame;
+        cellIndex = Sprite.animationStart(sprite, animIndex) + subFrame;
         frameOffset = cellIndex * 5;
         // Each cell record is 5 bytes: byte 0 plus the low 5 bits of byte 1 form a 13-bit cell
         // index (0..8191). Byte 2 is the frame duration read by advanceFrame. Bytes 3 and 4 are
         // width and delay. For example, bytes 0x34, 0x41 give cell 0x134 = 308 and flip bits 0x40.
-        cellIndex = (byteAt(sprite.colorData, frameOffset + 0) & 0xff)
-                | ((byteAt(sprite.colorData, frameOffset + 1) & 0x1f) << 8);
+        cellIndex = (byteAt(sprite.cellData, frameOffset + 0) & 0xff)
+                | ((byteAt(sprite.cellData, frameOffset + 1) & 0x1f) << 8);
         // byteAt does not mask, so width and delay bytes of 128 or more come out negative.
-        frameWidth = byteAt(sprite.colorData, frameOffset + 3);
-        frameDelay = byteAt(sprite.colorData, frameOffset + 4);
+        frameWidth = byteAt(sprite.cellData, frameOffset + 3);
+        frameDelay = byteAt(sprite.cellData, frameOffset + 4);
         // The top 3 bits of byte 1 hold the flip bits; they share that byte with the high part of
         // the cell index.
-        flipBits = byteAt(sprite.colorData, frameOffset + 1) & 0xe0;
+        flipBits = byteAt(sprite.cellData, frameOffset + 1) & 0xe0;
         if ((sprite.flags & 0x200L) != 0) {
-            frameTop = sprite.offsetX[cellIndex] & 0xff;
-            frameHeight = sprite.offsetY[cellIndex] & 0xff;
+            frameTop = sprite.widths[cellIndex] & 0xff;
+            frameHeight = sprite.heights[cellIndex] & 0xff;
         } else {
             frameTop = sprite.defaultWidth;
             frameHeight = sprite.defaultHeight;
@@ -120,7 +120,7 @@ public final class Car {
         if (sprite == null) return;
 
         // An index past the table falls back to animation 0.
-        if (anim >= sprite.cumulativeOffsets.length)
+        if (anim >= sprite.animationStarts.length)
             anim = 0;
         // Reselecting the current animation keeps its position.
         if (anim != animIndex) {
@@ -139,7 +139,7 @@ public final class Car {
     public void advanceFrame() {
         if (sprite == null) return;
 
-        frameDuration = sprite.colorData[frameOffset + 2] & 0xff;
+        frameDuration = sprite.cellData[frameOffset + 2] & 0xff;
 
         // A duration of 0 holds the frame.
         if (frameDuration == 0) return;
@@ -259,7 +259,7 @@ public final class Car {
             // The viewer's tilt moves the base line by tilt*224/256, so tilt 256 lowers it by 224
             // from 151.
             int baseY = viewer.tilt * 224 / 256 + 151;
-            deltaY = baseY + (Track.horizonY - this.posY - ((this.sprite.offsetY[this.cellIndex] & 255) << 9)) / distance;
+            deltaY = baseY + (Track.horizonY - this.posY - ((this.sprite.heights[this.cellIndex] & 255) << 9)) / distance;
             if ((this.kind == 6) && ((this.stateFlags & 1) != 0))
             {
                 // On its first animation, a kind-6 car with flag 1 is swapped for a one-shot
@@ -388,9 +388,9 @@ public final class Car {
         // instead of its body.
         if ((this.kind == 4) && ((this.stateFlags & 0x100) != 0)) {
             if ((this == Game.rival) && (this.posZ > Game.player.posZ)) {
-                distance = Game.sprites[40].readColor(9, this.laneIndex);
+                distance = Game.sprites[40].readCell(9, this.laneIndex);
             } else {
-                distance = Game.sprites[40].readColor(10, 0);
+                distance = Game.sprites[40].readCell(10, 0);
             }
             Game.sprites[40].paint(distance, deltaX, deltaY - (this.alpha >> 2) - 19, 0, 0);
         }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite
 {
-    public static final int flagPixelArrayOrder= 0x10000;
-    public static final int flagCurrentWidthHeight= 0x400;
+    public static final int flagProcessAlpha= 0x10000;
+    public static final int flagDefaultSize= 0x400;
     public int[][] palettes;
     public int[] currentPalette;
     public int defaultWidth, defaultHeight, frameCount;
@@ -31,13 +31,13 @@ public class Sprite
     public int frameRecordCount;
     public short[] recordStarts;
     public byte[] recordCounts;
-    public byte[] offsetX, offsetY;
+    public byte[] widths, heights;
     public static byte[] tempBytes;
     public byte[] nibbles;
-    public short[] cumulativeOffsets;
-    public byte[] frameLengths;
-    public byte[] colorData;
-    public int colorCount;
+    public short[] animationStarts;
+    public byte[] animationLengths;
+    public byte[] cellData;
+    public int cellCount;
     public static Image tempImage;
 
     public Sprite()
@@ -121,13 +121,13 @@ public class Sprite
                 this.decodePixels(frame, Sprite.currentWidth * Sprite.currentHeight);
                 if ((transform & 0xc0) != 0)
                 {
-                    Sprite.tempImage = Image.createRGBImage(Sprite.pixelBuffer, Sprite.currentWidth, Sprite.currentHeight, (this.flags & flagPixelArrayOrder) != 0L);
+                    Sprite.tempImage = Image.createRGBImage(Sprite.pixelBuffer, Sprite.currentWidth, Sprite.currentHeight, (this.flags & flagProcessAlpha) != 0L);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                     Sprite.graphics.drawRegion(Sprite.tempImage, 0, 0, Sprite.currentWidth, Sprite.currentHeight, Sprite.getTransform(transform), x, y, 20);
                 }
                 else
                 {
-                    Sprite.graphics.drawRGB(Sprite.pixelBuffer, 0, Sprite.currentWidth, x, y, Sprite.currentWidth, Sprite.currentHeight, (this.flags & flagPixelArrayOrder) != 0L);
+                    Sprite.graphics.drawRGB(Sprite.pixelBuffer, 0, Sprite.currentWidth, x, y, Sprite.currentWidth, Sprite.currentHeight, (this.flags & flagProcessAlpha) != 0L);
                 }
             }
             else
@@ -204,11 +204,11 @@ public class Sprite
                 this.decodePixels(this.frameIndex, width * height);
                 if ((flip & 0xc0) != 0)
                 {
-                    Sprite.tempImage = Image.createRGBImage(Sprite.pixelBuffer, width, height, (this.flags & flagPixelArrayOrder) != 0L);
+                    Sprite.tempImage = Image.createRGBImage(Sprite.pixelBuffer, width, height, (this.flags & flagProcessAlpha) != 0L);
                     Sprite.graphics.drawRegion(Sprite.tempImage, 0, 0, width, height, Sprite.getTransform(flip), drawX, drawY, 20);
                     continue;
                 }
-                Sprite.graphics.drawRGB(Sprite.pixelBuffer, 0, width, drawX, drawY, width, height, (this.flags & flagPixelArrayOrder) != 0L);
+                Sprite.graphics.drawRGB(Sprite.pixelBuffer, 0, width, drawX, drawY, width, height, (this.flags & flagProcessAlpha) != 0L);
                 continue;
             }
             if (this.currentImages[this.frameIndex] == null)
@@ -224,14 +224,13 @@ public class Sprite
         }
     }
     /**
-     * colorData holds 5-byte entries grouped by cumulativeOffsets. Only a 13-bit value from the
-     * first two bytes is returned.
+     * cellData holds 5-byte cells grouped into animations by animationStarts. Only the 13-bit
+     * frame number from the first two bytes is returned.
      */
-    public int readColor(int group, int entry)
+    public int readCell(int animation, int entry)
     {
-        entry = Sprite.cumulativeOffset(this, group) + entry;
-        group = (this.colorData[entry * 5 + 0] & 0xFF) + ((this.colorData[entry * 5 + 1] & 0x1F) << 8);
-        return group;
+        entry = Sprite.animationStart(this, animation) + entry;
+        return (this.cellData[entry * 5 + 0] & 0xFF) + ((this.cellData[entry * 5 + 1] & 0x1F) << 8);
     }
     /**
      * Run-length decode into pixelBuffer, starting at byte frameOffsets[frame]. The high bits of
@@ -345,23 +344,23 @@ public class Sprite
             System.gc();
             if ((this.flags & 0xa00L) != 0L)
             {
-                // Per-frame width and height pairs are stored into offsetX and offsetY, which
+                // Per-frame width and height pairs are stored into widths and heights, which
                 // selectFrame reads.
                 this.index = (inputStream.read() & 0xff) + ((inputStream.read() & 0xff) << 8);
-                this.offsetX = new byte[this.index];
-                this.offsetY = new byte[this.index];
+                this.widths = new byte[this.index];
+                this.heights = new byte[this.index];
                 this.recordStarts = new short[this.index];
                 this.recordCounts = new byte[this.index];
                 tempBytes = new byte[this.index * 2];
                 inputStream.read(tempBytes);
                 for (this.limit = 0; this.limit < this.index; this.limit++)
                 {
-                    this.offsetX[this.limit] = tempBytes[this.limit * 2];
-                    this.offsetY[this.limit] = tempBytes[this.limit * 2 + 1];
+                    this.widths[this.limit] = tempBytes[this.limit * 2];
+                    this.heights[this.limit] = tempBytes[this.limit * 2 + 1];
                 }
                 tempBytes = null;
                 // The number of size pairs replaces frameCount.
-                this.frameCount = this.offsetX.length;
+                this.frameCount = this.widths.length;
             }
             if ((this.flags & 0x10L) != 0L)
             {
@@ -398,8 +397,8 @@ public class Sprite
                     inputStream.read(this.frameRecords);
                     this.limit = (inputStream.read() & 0xff) + ((inputStream.read() & 0xff) << 8);
                     this.frameCount = this.limit;
-                    this.offsetX = new byte[this.limit];
-                    this.offsetY = new byte[this.limit];
+                    this.widths = new byte[this.limit];
+                    this.heights = new byte[this.limit];
                     this.recordStarts = new short[this.limit];
                     this.recordCounts = new byte[this.limit];
                     inputStream.read(this.recordCounts);
@@ -407,7 +406,7 @@ public class Sprite
                     for (this.index = 0; this.index < this.limit; this.index++)
                     {
                         // The bounding box of all the frame's parts becomes the frame's width and
-                        // height in offsetX and offsetY. Frames with no records get 0 by 0.
+                        // height in widths and heights. Frames with no records get 0 by 0.
                         byte count = this.recordCounts[this.index];
                         this.recordStarts[this.index] = recordIndex;
                         if (count > 0)
@@ -445,32 +444,32 @@ public class Sprite
                             // recordIndex is a running total, so records of consecutive frames are
                             // contiguous.
                             recordIndex += count;
-                            this.offsetX[this.index] = (byte)(maxX - minX);
-                            this.offsetY[this.index] = (byte)(maxY - minY);
+                            this.widths[this.index] = (byte)(maxX - minX);
+                            this.heights[this.index] = (byte)(maxY - minY);
                             continue;
                         }
-                        this.offsetX[this.index] = 0;
-                        this.offsetY[this.index] = 0;
+                        this.widths[this.index] = 0;
+                        this.heights[this.index] = 0;
                     }
                     this.limit = (inputStream.read() & 0xff) + ((inputStream.read() & 0xff) << 8);
-                    this.colorData = new byte[this.limit * 5];
-                    this.colorCount = this.limit;
-                    inputStream.read(this.colorData);
+                    this.cellData = new byte[this.limit * 5];
+                    this.cellCount = this.limit;
+                    inputStream.read(this.cellData);
                     this.limit = (inputStream.read() & 0xff) + ((inputStream.read() & 0xff) << 8);
-                    this.cumulativeOffsets = new short[this.limit];
-                    this.frameLengths = new byte[this.limit];
-                    inputStream.read(this.frameLengths);
-                    // Prefix sums of frameLengths, used by readColor. For lengths 3, 0, 2 the
+                    this.animationStarts = new short[this.limit];
+                    this.animationLengths = new byte[this.limit];
+                    inputStream.read(this.animationLengths);
+                    // Prefix sums of animationLengths, used by readCell. For lengths 3, 0, 2 the
                     // offsets are 0, 3, 3.
                     short s = 0;
                     for (this.index = 0; this.index < this.limit; this.index++)
                     {
-                        this.cumulativeOffsets[this.index] = s;
-                        s = (short)(s + this.frameLengths[this.index]);
+                        this.animationStarts[this.index] = s;
+                        s = (short)(s + this.animationLengths[this.index]);
                     }
                     // After a complete composed load, flags becomes exactly 0x200. That skips the
-                    // nibble section and makes selectFrame use per-frame sizes with
-                    // processAlpha-free ordering flags cleared.
+                    // nibble section and makes selectFrame use per-frame sizes with the
+                    // flagProcessAlpha and flagDefaultSize bits cleared.
                     this.flags = 0x200L;
                 }
                 catch (Exception exception)
@@ -517,24 +516,24 @@ public class Sprite
     {
         this.flags = sprite.flags;
         this.frameCount = sprite.frameCount;
-        this.offsetX = new byte[sprite.offsetX.length];
-        this.offsetY = new byte[sprite.offsetX.length];
-        this.recordStarts = new short[sprite.offsetX.length];
-        this.recordCounts = new byte[sprite.offsetX.length];
-        System.arraycopy(sprite.recordStarts, 0, this.recordStarts, 0, this.offsetX.length);
-        System.arraycopy(sprite.recordCounts, 0, this.recordCounts, 0, this.offsetX.length);
-        for (this.index = 0; this.index < this.offsetX.length; this.index++)
+        this.widths = new byte[sprite.widths.length];
+        this.heights = new byte[sprite.widths.length];
+        this.recordStarts = new short[sprite.widths.length];
+        this.recordCounts = new byte[sprite.widths.length];
+        System.arraycopy(sprite.recordStarts, 0, this.recordStarts, 0, this.widths.length);
+        System.arraycopy(sprite.recordCounts, 0, this.recordCounts, 0, this.widths.length);
+        for (this.index = 0; this.index < this.widths.length; this.index++)
         {
-            this.offsetX[this.index] = (byte)((sprite.offsetX[this.index] & 0xff) * scale >> 8);
-            this.offsetY[this.index] = (byte)((sprite.offsetY[this.index] & 0xff) * scale >> 8);
+            this.widths[this.index] = (byte)((sprite.widths[this.index] & 0xff) * scale >> 8);
+            this.heights[this.index] = (byte)((sprite.heights[this.index] & 0xff) * scale >> 8);
             // Scaled frame sizes are kept at least 1, compared as unsigned bytes.
-            if ((this.offsetX[this.index] & 0xff) < 1)
+            if ((this.widths[this.index] & 0xff) < 1)
             {
-                this.offsetX[this.index] = 1;
+                this.widths[this.index] = 1;
             }
-            if ((this.offsetY[this.index] & 0xff) <= 0)
+            if ((this.heights[this.index] & 0xff) <= 0)
             {
-                this.offsetY[this.index] = 1;
+                this.heights[this.index] = 1;
             }
         }
         this.frameSizes = new byte[sprite.frameSizeCount * 2];
@@ -700,7 +699,7 @@ public class Sprite
         if (frameSizes == null)
         {
             decodePixels(frame, currentWidth * currentHeight);
-            currentImages[frame] = Image.createRGBImage(pixelBuffer, currentWidth, currentHeight, (flags & (long)flagPixelArrayOrder) != 0L);
+            currentImages[frame] = Image.createRGBImage(pixelBuffer, currentWidth, currentHeight, (flags & (long)flagProcessAlpha) != 0L);
         }
         else
         {
@@ -710,12 +709,12 @@ public class Sprite
     }
 
     /**
-     * Clears the cached image of the first part of the frame named by group's first color value,
+     * Clears the cached image of the first part of the frame named by the animation's first cell,
      * in this sprite and every child. children must be non-null.
      */
-    public void invalidateImage(int group)
+    public void invalidateImage(int animation)
     {
-        this.limit = Sprite.recordFrame(this, Sprite.recordStart(this, this.readColor(group, 0)));
+        this.limit = Sprite.recordFrame(this, Sprite.recordStart(this, this.readCell(animation, 0)));
         this.currentImages[this.limit] = null;
 
         for (this.frameIndex = 0; this.frameIndex < this.children.length; this.frameIndex++)
@@ -734,15 +733,15 @@ public class Sprite
         {
             return;
         }
-        if ((this.flags & (long)flagCurrentWidthHeight) != 0L)
+        if ((this.flags & (long)flagDefaultSize) != 0L)
         {
             Sprite.currentWidth = this.defaultWidth;
             Sprite.currentHeight = this.defaultHeight;
         }
         else
         {
-            Sprite.currentWidth = this.offsetX[frame] & 0xff;
-            Sprite.currentHeight = this.offsetY[frame] & 0xff;
+            Sprite.currentWidth = this.widths[frame] & 0xff;
+            Sprite.currentHeight = this.heights[frame] & 0xff;
         }
     }
 
@@ -785,14 +784,14 @@ public class Sprite
         return sprite.recordStarts[entry];
     }
 
-    public static final int cumulativeOffset(Sprite sprite, int entry)
+    public static final int animationStart(Sprite sprite, int entry)
     {
-        return sprite.cumulativeOffsets[entry];
+        return sprite.animationStarts[entry];
     }
 
-    public static final int frameLength(Sprite sprite, int entry)
+    public static final int animationLength(Sprite sprite, int entry)
     {
-        return sprite.frameLengths[entry];
+        return sprite.animationLengths[entry];
     }
 
 

@@ -18,7 +18,7 @@ public class SpriteTest
         int[] animations = {31, 31, 31, 31, 31, 2, 2, 3, 4, 16, 5, 16, 3, 5, 11};
         for (int i = 0; i < indexes.length; i++)
         {
-            assertEquals(animations[i], Game.sprites[indexes[i]].frameLengths.length);
+            assertEquals(animations[i], Game.sprites[indexes[i]].animationLengths.length);
         }
         // ARGB 4444 0xFE22: each nibble times 17.
         assertEquals(0xffee2222, Game.sprites[0].palettes[0][1]);
