@@ -56,20 +56,19 @@ public class Sprite
         graphics = g;
     }
     /**
-     * Maps flip bits to MIDP Sprite transform values. 0x40 gives 1 (TRANS_MIRROR_ROT180, a
-     * vertical flip), 0x80 gives 2 (TRANS_MIRROR, a horizontal flip) and both give 3
-     * (TRANS_ROT180).
+     * Maps flip bits to MIDP Sprite transform values: 0x40 a vertical flip, 0x80 a horizontal
+     * flip and both a half turn.
      */
     public static final int getTransform(int opt)
     {
         switch (opt & 0xc0)
         {
             case 0x40:
-                return 1;
+                return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
             case 0x80:
-                return 2;
+                return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
             case 0xc0:
-                return 3;
+                return javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
             default:
                 return 0;
         }
@@ -122,8 +121,7 @@ public class Sprite
                 if ((transform & 0xc0) != 0)
                 {
                     Sprite.tempImage = Image.createRGBImage(Sprite.pixelBuffer, Sprite.currentWidth, Sprite.currentHeight, (this.flags & flagProcessAlpha) != 0L);
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    Sprite.graphics.drawRegion(Sprite.tempImage, 0, 0, Sprite.currentWidth, Sprite.currentHeight, Sprite.getTransform(transform), x, y, 20);
+                    Sprite.graphics.drawRegion(Sprite.tempImage, 0, 0, Sprite.currentWidth, Sprite.currentHeight, Sprite.getTransform(transform), x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -138,11 +136,11 @@ public class Sprite
                 }
                 if ((transform & 0xc0) != 0)
                 {
-                    Sprite.graphics.drawRegion(this.currentImages[frame], 0, 0, Sprite.currentWidth, Sprite.currentHeight, Sprite.getTransform(transform), x, y, 20);
+                    Sprite.graphics.drawRegion(this.currentImages[frame], 0, 0, Sprite.currentWidth, Sprite.currentHeight, Sprite.getTransform(transform), x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    Sprite.graphics.drawImage(this.currentImages[frame], x, y, 20);
+                    Sprite.graphics.drawImage(this.currentImages[frame], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             return;
@@ -205,7 +203,7 @@ public class Sprite
                 if ((flip & 0xc0) != 0)
                 {
                     Sprite.tempImage = Image.createRGBImage(Sprite.pixelBuffer, width, height, (this.flags & flagProcessAlpha) != 0L);
-                    Sprite.graphics.drawRegion(Sprite.tempImage, 0, 0, width, height, Sprite.getTransform(flip), drawX, drawY, 20);
+                    Sprite.graphics.drawRegion(Sprite.tempImage, 0, 0, width, height, Sprite.getTransform(flip), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 Sprite.graphics.drawRGB(Sprite.pixelBuffer, 0, width, drawX, drawY, width, height, (this.flags & flagProcessAlpha) != 0L);
@@ -217,10 +215,10 @@ public class Sprite
             }
             if ((flip & 0xc0) != 0)
             {
-                Sprite.graphics.drawRegion(this.currentImages[this.frameIndex], 0, 0, width, height, Sprite.getTransform(flip), drawX, drawY, 20);
+                Sprite.graphics.drawRegion(this.currentImages[this.frameIndex], 0, 0, width, height, Sprite.getTransform(flip), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 continue;
             }
-            Sprite.graphics.drawImage(this.currentImages[this.frameIndex], drawX, drawY, 20);
+            Sprite.graphics.drawImage(this.currentImages[this.frameIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
     /**
@@ -238,23 +236,15 @@ public class Sprite
      */
     public void decodePixels(int frame, int count)
     {
-        int source = 0;
+        int source = this.frameOffsets[frame];
         int written = 0;
         int run = 0;
-        written = 0;
-        source = this.frameOffsets[frame];
         while (written < count)
         {
             run = (this.pixelIndices[source] & 0xff) >> this.indexShift;
             if (run == 0)
             {
-                int target = written++;
-                int[] buffer = Sprite.pixelBuffer;
-                int slot = target;
-                int[] palette = this.currentPalette;
-                byte[] indices = this.pixelIndices;
-                int position = source++;
-                buffer[slot] = palette[indices[position] & this.indexMask];
+                Sprite.pixelBuffer[written++] = this.currentPalette[this.pixelIndices[source++] & this.indexMask];
                 continue;
             }
             int color = this.currentPalette[this.pixelIndices[source++] & this.indexMask];
@@ -581,7 +571,7 @@ public class Sprite
             }
             // The tinted palette is put on the source so its decodePixels yields tinted colors.
             // This also clears the source's currentImages.
-            sprite.setPalette(this.currentPalette, (int[][]) null);
+            sprite.setPalette(this.currentPalette, null);
         }
         // decode each source frame and scale it into the shared pixel buffer
         for (this.index = 0; this.index < this.frameSizeCount; this.index++)
@@ -685,7 +675,7 @@ public class Sprite
         {
             return;
         }
-        this.imageCache = (Image[][]) null;
+        this.imageCache = null;
         this.currentImages = null;
     }
 
@@ -699,7 +689,7 @@ public class Sprite
         if (frameSizes == null)
         {
             decodePixels(frame, currentWidth * currentHeight);
-            currentImages[frame] = Image.createRGBImage(pixelBuffer, currentWidth, currentHeight, (flags & (long)flagProcessAlpha) != 0L);
+            currentImages[frame] = Image.createRGBImage(pixelBuffer, currentWidth, currentHeight, (flags & flagProcessAlpha) != 0L);
         }
         else
         {
@@ -733,7 +723,7 @@ public class Sprite
         {
             return;
         }
-        if ((this.flags & (long)flagDefaultSize) != 0L)
+        if ((this.flags & flagDefaultSize) != 0L)
         {
             Sprite.currentWidth = this.defaultWidth;
             Sprite.currentHeight = this.defaultHeight;
