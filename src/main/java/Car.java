@@ -5,17 +5,17 @@
 public final class Car {
 
     public static Car spawnedEffect;
-    public static Car lastCar;
+    public static Car shadow;
     public static int anchorPos;
     public static int keyMask;
     public static int moveStep;
     public static int speedAccum;
-    public static int boostLevel;
+    public static int brakeLevel;
     public static int chargeLevel;
     public static int accelStep;
     public static int maxSpeed;
     public static int maxHeat;
-    public static int maxFuel;
+    public static int maxHealth;
     public static int health;
     public static int respawnDelay;
     public static int cachedFlags;
@@ -29,28 +29,28 @@ public final class Car {
     public int verticalSpeed;
     public static int comboTimer;
 
-    public int startIndex = 0;
+    public int palette = 0;
 
     public Sprite sprite;
     public int posX;
     public int posY;
     public int posZ;
 
-    public int alpha;
+    public int level;
 
     public int tilt;
     public int baseOffset;
-    public int groupId;
+    public int width;
     public int speed;
     public int fastTicks;
-    public int slowTicks;
+    public int fasterTicks;
     public int deathTimer = -1;
 
     public int spinAccum;
     public int heat;
 
-    public int frameTop;
-    public int frameHeight;
+    public int cellWidth;
+    public int cellHeight;
     public int frameWidth;
     public int frameDelay;
     public int animIndex;
@@ -62,7 +62,7 @@ public final class Car {
     public int tickStep = 3;
     public int stateFlags;
 
-    public int frameIndex;
+    public int loopCount;
     public int carIndex;
     public int kind;
     public int[] params = new int[10];
@@ -88,10 +88,10 @@ public final class Car {
         if (sprite == null) return;
         if (sprite.frameSizes == null) return;
         // Wraps to the first sub-frame once the animation's length is reached and counts the
-        // completed loop in frameIndex.
+        // completed loop in loopCount.
         if (subFrame >= (Sprite.animationLength(sprite, animIndex) & 0xff)) {
             subFrame = 0;
-            frameIndex++;
+            loopCount++;
         }
 
         cellIndex = Sprite.animationStart(sprite, animIndex) + subFrame;
@@ -108,11 +108,11 @@ public final class Car {
         // the cell index.
         flipBits = byteAt(sprite.cellData, frameOffset + 1) & 0xe0;
         if ((sprite.flags & 0x200L) != 0) {
-            frameTop = sprite.widths[cellIndex] & 0xff;
-            frameHeight = sprite.heights[cellIndex] & 0xff;
+            cellWidth = sprite.widths[cellIndex] & 0xff;
+            cellHeight = sprite.heights[cellIndex] & 0xff;
         } else {
-            frameTop = sprite.defaultWidth;
-            frameHeight = sprite.defaultHeight;
+            cellWidth = sprite.defaultWidth;
+            cellHeight = sprite.defaultHeight;
         }
     }
 
@@ -126,7 +126,7 @@ public final class Car {
         if (anim != animIndex) {
             frameTicks = 0;
             subFrame = 0;
-            frameIndex = 0;
+            loopCount = 0;
         }
         this.animIndex = anim;
         updateFrame();
@@ -179,7 +179,7 @@ public final class Car {
             this.state = 0;
             this.speed = 0;
             if (kind == 10) {
-                startIndex = Track.startOffset;
+                palette = Track.hoverPalette;
             }
         }
 
@@ -223,7 +223,7 @@ public final class Car {
             distance = Game.sqrt(distanceSq);
             // Scale falls off with true distance. At a distance of 192 the scale equals
             // focalLength.
-            this.alpha = 192 * Track.focalLength / distance;
+            this.level = 192 * Track.focalLength / distance;
             if ((this.kind == 2) || (this.kind == 4)) {
                 if (distance >> 8 != 0) {
                     deltaX = deltaX / (distance >> 8);
@@ -289,7 +289,7 @@ public final class Car {
                 }
             }
 
-            this.alpha = 255;
+            this.level = 255;
             // Curvature sign of the current segment, X change times 32 over Z change, clamped to
             // -1, 0 or 1. It picks the row of the body animation.
             deltaY = Track.segmentX[Track.segmentIndex + 1] - Track.segmentX[Track.segmentIndex];
@@ -335,9 +335,9 @@ public final class Car {
 
         deltaX = 88 + this.baseOffset;
         if ((viewer == null) || (this.kind == 2) || ((this.kind == 4) && ((this.stateFlags & 0x100) == 0))) {
-            // animIndex % 16 keeps lastCar inside 0..15. For example, 17 becomes 1.
-            Car.lastCar.setAnimation(animIndex % 16);
-            Car.lastCar.alpha = alpha;
+            // animIndex % 16 keeps the shadow inside 0..15. For example, 17 becomes 1.
+            Car.shadow.setAnimation(animIndex % 16);
+            Car.shadow.level = level;
             if (viewer == null) {
                 // The player-view body shifts sideways by chargeLevel in the direction of the last
                 // steering step.
@@ -345,18 +345,18 @@ public final class Car {
                 if (this.params[2] <= 6) {
                     deltaX += this.params[2] & 1;
                 }
-                // Must run before lastCar.posX and the body paint read deltaX and deltaY, because
+                // Must run before shadow.posX and the body paint read deltaX and deltaY, because
                 // spawnEffects adds its jitter and bob to these shared values.
                 spawnEffects();
-                Car.lastCar.alpha = 255;
+                Car.shadow.level = 255;
             }
             if ((stateFlags & 0x20000) != 0) {
-                Car.lastCar.posY = 194 + (Track.horizonY - Car.anchorPos >> 8) - Track.cameraOffset - 19;
+                Car.shadow.posY = 194 + (Track.horizonY - Car.anchorPos >> 8) - Track.cameraOffset - 19;
             } else {
-                Car.lastCar.posY = deltaY - 19;
+                Car.shadow.posY = deltaY - 19;
             }
-            Car.lastCar.posX = deltaX;
-            Car.lastCar.drawSprite();
+            Car.shadow.posX = deltaX;
+            Car.shadow.drawSprite();
         }
         // & binds tighter than ^, so stateFlags bits 6 and 7 toggle the flip bits stored in the
         // frame.
@@ -379,12 +379,12 @@ public final class Car {
         }
 
 
-        this.sprite.selectPalette(this.startIndex);
+        this.sprite.selectPalette(this.palette);
         if ((this.kind != 4) || ((this.stateFlags & 0x100) == 0)) {
-            this.sprite.paint(this.cellIndex, deltaX, deltaY - 19, drawFlags, this.alpha);
+            this.sprite.paint(this.cellIndex, deltaX, deltaY - 19, drawFlags, this.level);
         }
 
-        // With flag 0x100, a kind-4 car is drawn as a marker from sprite 40, raised by alpha/4,
+        // With flag 0x100, a kind-4 car is drawn as a marker from sprite 40, raised by level/4,
         // instead of its body.
         if ((this.kind == 4) && ((this.stateFlags & 0x100) != 0)) {
             if ((this == Game.rival) && (this.posZ > Game.player.posZ)) {
@@ -392,7 +392,7 @@ public final class Car {
             } else {
                 distance = Game.sprites[40].readCell(10, 0);
             }
-            Game.sprites[40].paint(distance, deltaX, deltaY - (this.alpha >> 2) - 19, 0, 0);
+            Game.sprites[40].paint(distance, deltaX, deltaY - (this.level >> 2) - 19, 0, 0);
         }
     }
     /**
@@ -403,7 +403,7 @@ public final class Car {
             return;
         }
         Car.drawFlags = this.flipBits & 192 ^ stateFlags & 192;
-        this.sprite.paint(this.cellIndex, this.posX, this.posY, Car.drawFlags, this.alpha);
+        this.sprite.paint(this.cellIndex, this.posX, this.posY, Car.drawFlags, this.level);
     }
 
     public final int intAt(int[] values, int index) {
@@ -418,7 +418,7 @@ public final class Car {
     }
 
     /**
-     * data layout: [0] carIndex, [1] groupId, [2] speed. Kind 4 also reads [3] heat, [4] lane, [5]
+     * data layout: [0] carIndex, [1] width, [2] speed. Kind 4 also reads [3] heat, [4] lane, [5]
      * car type. Kind 12 uses [0], [2], [3], [4] directly. A null data is allowed only for kinds
      * that read nothing from it.
      */
@@ -427,7 +427,7 @@ public final class Car {
 
         if (data != null) {
             this.carIndex = intAt(data, 0);
-            this.groupId = intAt(data, 1);
+            this.width = intAt(data, 1);
             this.speed = intAt(data, 2);
             this.posY = -10;
         }
@@ -444,7 +444,7 @@ public final class Car {
             // The byte at offset 4 selects which gear record supplies the top speed. For example,
             // type 2 with a value of 3 reads byte 130 + 5 + 15 + 1 = 151.
             this.params[7] = (Game.carTable[5 + (this.params[4] * 65) + Game.carTable[4 + (this.params[4] * 65)] * 5 + 1] & 255) << 10;
-            this.groupId = Game.carTable[42 + (this.params[4] * 65)];
+            this.width = Game.carTable[42 + (this.params[4] * 65)];
             this.posX = Track.laneOffsets[this.params[2]][0] << 2;
             if (Game.mode == 1) {
                 // Parsed as (randomOffset() + spacing) << (4 - carIndex), so each higher carIndex
@@ -465,12 +465,12 @@ public final class Car {
             // every car.
             maxSpeed = (Game.carTable[5 + (Game.carType * 65) + Game.carTable[4 + (Game.carType * 65)] * 5 + 1] & 255) << 10;
             maxHeat = Game.carTable[49 + (Game.carType * 65)] & 255;
-            maxFuel = Game.carTable[50 + (Game.carType * 65)] & 255;
-            health = Car.maxFuel;
+            maxHealth = Game.carTable[50 + (Game.carType * 65)] & 255;
+            health = Car.maxHealth;
         } else if (kind == 12) {
             this.params[0] = data[0];
             this.posX = data[3];
-            this.groupId = data[4];
+            this.width = data[4];
             this.setAnimation(data[2]);
         } else if (this.kind == 11) {
             this.params[0] = 11;
@@ -637,20 +637,20 @@ public final class Car {
                         }
                     }
 
-                    // Braking ramps boostLevel by 4 up to 64. It lowers the target params[1] by
-                    // boost*c40 and speed by twice that.
+                    // Braking ramps brakeLevel by 4 up to 64. It lowers the target params[1] by
+                    // brakeLevel*c40 and speed by twice that.
                     if (Game.throttle != -1) {
-                        if (Car.boostLevel < 64) {
-                            Car.boostLevel += 4;
+                        if (Car.brakeLevel < 64) {
+                            Car.brakeLevel += 4;
                         }
 
                         this.stateFlags |= 65536;
-                        this.params[1] -= Car.boostLevel * Game.carTable[40 + (Game.carType * 65)];
+                        this.params[1] -= Car.brakeLevel * Game.carTable[40 + (Game.carType * 65)];
                         if (this.params[1] < 0) {
                             this.params[1] = 0;
                         }
 
-                        this.speed -= Car.boostLevel * Game.carTable[40 + (Game.carType * 65)] << 1;
+                        this.speed -= Car.brakeLevel * Game.carTable[40 + (Game.carType * 65)] << 1;
                         if (this.speed < 0) {
                             this.speed = 0;
                         }
@@ -695,21 +695,21 @@ public final class Car {
                         }
 
                         // Held brake keys cancel the counter and brake as above. Otherwise
-                        // boostLevel falls by 8 per tick.
+                        // brakeLevel falls by 8 per tick.
                         if ((Game.keysPressed & 0x1c002) != 0) {
                             this.params[2] = 0;
                             Game.needsRedraw = true;
-                            if (Car.boostLevel < 64) {
-                                Car.boostLevel += 4;
+                            if (Car.brakeLevel < 64) {
+                                Car.brakeLevel += 4;
                             }
 
                             this.stateFlags |= 65536;
-                            this.params[1] -= Car.boostLevel * Game.carTable[40 + (Game.carType * 65)];
+                            this.params[1] -= Car.brakeLevel * Game.carTable[40 + (Game.carType * 65)];
                             if (this.params[1] < 0) {
                                 this.params[1] = 0;
                             }
-                        } else if (Car.boostLevel > 0) {
-                            Car.boostLevel -= 8;
+                        } else if (Car.brakeLevel > 0) {
+                            Car.brakeLevel -= 8;
                         }
 
                         if (this.speed < this.params[1]) {
@@ -798,9 +798,9 @@ public final class Car {
 
                 distance = (this.speed >> 8) * Game.sineTable[2][(deltaY - 256) & 1023] / 32767 >> 2;
 
-                if (Car.boostLevel > 0) {
-                    // Boost cuts the drift by boost/128, so 64 halves it.
-                    distance -= (distance * Car.boostLevel) >> 7;
+                if (Car.brakeLevel > 0) {
+                    // Braking cuts the drift by brakeLevel/128, so 64 halves it.
+                    distance -= (distance * Car.brakeLevel) >> 7;
                 }
 
 
@@ -880,13 +880,13 @@ public final class Car {
                     this.spinAccum = 0;
                 }
 
-                // speed >> 9 in 201..299 feeds fastTicks and 300 or more feeds slowTicks. More
+                // speed >> 9 in 201..299 feeds fastTicks and 300 or more feeds fasterTicks. More
                 // than 25 ticks in a row scores once, then the count restarts.
                 deltaX = this.speed >> 9;
                 if (deltaX > 200) {
                     if (deltaX < 300) {
                         this.fastTicks++;
-                        this.slowTicks = 0;
+                        this.fasterTicks = 0;
                         if (this.fastTicks > 25) {
                             this.fastTicks = 0;
                             Game.counters[4]++;
@@ -897,9 +897,9 @@ public final class Car {
                         }
                     } else {
                         this.fastTicks = 0;
-                        this.slowTicks++;
-                        if (this.slowTicks > 25) {
-                            this.slowTicks = 0;
+                        this.fasterTicks++;
+                        if (this.fasterTicks > 25) {
+                            this.fasterTicks = 0;
                             Game.counters[5]++;
                             Game.score += Game.hardMode ? 400 : 200;
                             Game.bonus += 25;
@@ -909,7 +909,7 @@ public final class Car {
                     }
                 } else {
                     this.fastTicks = 0;
-                    this.slowTicks = 0;
+                    this.fasterTicks = 0;
                 }
 
                 // The message is shown only on the tick the wreck flag is first set.
@@ -927,7 +927,7 @@ public final class Car {
 
                 // Regen uses carTable[51] normally and [52] while wrecked. A full bar while
                 // wrecked respawns the car at the centre.
-                if (Car.health < Car.maxFuel) {
+                if (Car.health < Car.maxHealth) {
                     if ((this.stateFlags & 67108864) == 0) {
                         Car.health += Game.carTable[51 + (Game.carType * 65)];
                     } else {
@@ -1195,7 +1195,7 @@ public final class Car {
                     case 0:
                         this.setAnimation(0);
                         this.sprite.selectFrame(0);
-                        this.groupId = this.sprite.currentWidth / 4;
+                        this.width = this.sprite.currentWidth / 4;
                         // 17920 equals the floor 35 << 9, so any net slowdown in state 1 sends it
                         // to 99.
                         this.speed = 17920;

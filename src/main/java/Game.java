@@ -457,7 +457,7 @@ public class Game extends Canvas implements Runnable
             cars[i] = null;
         }
         carCount = effectCount = sortedCount = 0;
-        Car.speedAccum = Car.moveStep = Car.boostLevel = Car.chargeLevel = Car.comboTimer = Car.respawnDelay = 0;
+        Car.speedAccum = Car.moveStep = Car.brakeLevel = Car.chargeLevel = Car.comboTimer = Car.respawnDelay = 0;
         Car.lockedState = false;
         for (int i = 0; i < Track.slotUsed.length; i++)
         {
@@ -467,7 +467,7 @@ public class Game extends Canvas implements Runnable
         Track.segmentIndex = Track.slopeIndex = Track.checkpoint = 0;
         Track.blocked = false;
         Track.playerZ = 0;
-        Car.lastCar = new Car(sprites[9], -1, null, false);
+        Car.shadow = new Car(sprites[9], -1, null, false);
         player = new Car(sprites[carType], 1, new int[] {0, carTable[42 + carType * 65], 0}, true);
         camera = new Car(null, -1, null, false);
         camera.posZ = player.posZ;
@@ -572,7 +572,7 @@ public class Game extends Canvas implements Runnable
                 continue;
             }
             if ((car.kind < 2 || car.kind > 6) && car.kind != 8 || (player.stateFlags & 0x20000) != 0
-                || abs(car.posX - player.posX) >= carTable[42 + carType * 65] + car.groupId)
+                || abs(car.posX - player.posX) >= carTable[42 + carType * 65] + car.width)
             {
                 continue;
             }
@@ -666,7 +666,7 @@ public class Game extends Canvas implements Runnable
         {
             effects[i].drawSprite();
             effects[i].advanceFrame();
-            if (effects[i].frameIndex > 0)
+            if (effects[i].loopCount > 0)
             {
                 retire(effects[i]);
             }
@@ -705,8 +705,8 @@ public class Game extends Canvas implements Runnable
         g.drawString((player.speed >> 9) + " " + new String(texts[textSpeed]) + "  " + new String(texts[textGear]) + " " + (gear + 1), 2, 14, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x000000);
         g.fillRect(120, 16, 52, 8);
-        g.setColor(Car.health * 4 > Car.maxFuel ? 0x20e020 : 0xe02020);
-        g.fillRect(121, 17, Car.maxFuel > 0 && Car.health > 0 ? Car.health * 50 / Car.maxFuel : 0, 6);
+        g.setColor(Car.health * 4 > Car.maxHealth ? 0x20e020 : 0xe02020);
+        g.fillRect(121, 17, Car.maxHealth > 0 && Car.health > 0 ? Car.health * 50 / Car.maxHealth : 0, 6);
         if (message != null)
         {
             g.setColor(0xffff40);

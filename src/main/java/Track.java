@@ -33,7 +33,7 @@ public class Track
     // car on the road stands at the same place whatever the height.
     public static int horizonY = 17142;
     public static int cameraOffset = 67;
-    public static int startOffset = 2;
+    public static int hoverPalette = 2;
     // 6 per zone: start, end, 0, height, 0, 0.
     public static int[] checkpointData = {
         60000, 64000, 0, 200, 0, 0,

@@ -69,7 +69,7 @@ public class EventTest
     public void theHoveringCarsBeamDisablesThePlayerAndEndsTheRace() throws Exception
     {
         Car hover = event(10, 60);
-        assertEquals(Track.startOffset, hover.startIndex);
+        assertEquals(Track.hoverPalette, hover.palette);
         Vector colours = new Vector();
         assertTrue(Play.until(() -> {
             Integer colour = new Integer(hover.trailColor);

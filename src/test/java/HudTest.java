@@ -11,7 +11,7 @@ public class HudTest
         DriveTest.atSpeed();
         Play.key(Play.UP);
         assertEquals("SCORE 0  BONUS 0  NITRO 4", Game.hudText);
-        Car.health = Car.maxFuel / 2;
+        Car.health = Car.maxHealth / 2;
         Game.showEvent(269, 12);
         Play.game.paint(Play.graphics);
         assertEquals(25, Play.pixels(121, 19, 50, 1, 0x20e020));

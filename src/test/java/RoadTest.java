@@ -44,7 +44,7 @@ public class RoadTest
         assertEquals(30, Game.player.animIndex);
         assertTrue(Play.until(() -> Car.respawnDelay > 0, 60));
         assertEquals(0, Game.player.posX);
-        assertTrue(Car.health >= Car.maxFuel);
+        assertTrue(Car.health >= Car.maxHealth);
         boolean[] drawn = new boolean[4];
         for (int i = 0; i < 4; i++)
         {

@@ -22,7 +22,7 @@ public class SpriteTest
         }
         // ARGB 4444 0xFE22: each nibble times 17.
         assertEquals(0xffee2222, Game.sprites[0].palettes[0][1]);
-        assertTrue(Game.sprites[6].palettes.length > Track.startOffset);
+        assertTrue(Game.sprites[6].palettes.length > Track.hoverPalette);
     }
 
     @Test

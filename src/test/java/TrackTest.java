@@ -69,7 +69,7 @@ public class TrackTest
         assertTrue(Game.player.posY > Car.anchorPos + 1000);
         assertEquals(x, Game.player.posX);
         // The shadow stays on the road where the car would stand.
-        assertEquals(194 + (Track.horizonY + 10 >> 8) - Track.cameraOffset - 19, Car.lastCar.posY);
+        assertEquals(194 + (Track.horizonY + 10 >> 8) - Track.cameraOffset - 19, Car.shadow.posY);
         assertTrue(Play.until(() -> (Game.player.stateFlags & 0x20000) == 0, 60));
         assertEquals(Car.anchorPos, Game.player.posY);
         assertTrue(Play.effect(28, 15));
