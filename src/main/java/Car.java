@@ -266,7 +266,7 @@ public final class Car {
                 // effect and retired, so nothing more is drawn for it this frame.
                 if (this.animIndex == 0) {
                     spawnedEffect = new Car(Game.sprites[29], 7, null, false);
-                    spawnedEffect.setAnimation(0 + Game.abs(Game.random.nextInt() % 3));
+                    spawnedEffect.setAnimation(Game.abs(Game.random.nextInt() % 3));
                     spawnedEffect.posX = 88 + this.baseOffset + Game.random.nextInt() % 15;
                     spawnedEffect.posY = deltaY + Game.random.nextInt() % 15 - 19;
                     spawnedEffect.posZ = -1;
@@ -567,7 +567,7 @@ public final class Car {
             }
             if (this.chargeLevel <= 0) {
                 this.chargeLevel = 0;
-                this.stateFlags &= -1048577;
+                this.stateFlags &= ~0x100000;
             }
         } else if (((this.stateFlags & 0x180000) == 0) && (this.chargeLevel != 0))
         {
@@ -630,9 +630,9 @@ public final class Car {
                             // Holding any of these keys cancels a build phase along with 0x800000.
                             if ((Game.keysHeld & (Car.keyMask | 256 | 1024 | 0x4000 | 0x10000)) != 0) {
                                 if ((this.stateFlags & 0x800000) != 0) {
-                                    this.stateFlags &= -8388609;
+                                    this.stateFlags &= ~0x800000;
                                 }
-                                this.stateFlags &= -524289;
+                                this.stateFlags &= ~0x80000;
                             }
                         }
                     }
@@ -655,7 +655,7 @@ public final class Car {
                             this.speed = 0;
                         }
                     } else {
-                        this.stateFlags &= -65537;
+                        this.stateFlags &= ~0x10000;
                         // Gear accel from record byte 0. For example, a byte of 40 gives 1280 per
                         // tick.
                         Car.accelStep = (Game.carTable[5 + (Game.carType * 65) + Game.gear * 5] & 255) << 5;
@@ -836,7 +836,7 @@ public final class Car {
                     if (this.speed > 256) {
                         this.stateFlags |= 256;
                     }
-                    this.stateFlags &= -8388609;
+                    this.stateFlags &= ~0x800000;
                     this.heat += Track.physics[1];
                     // 0x200000 marks edge contact for this tick only. It blocks cooling below and
                     // is cleared there.
@@ -873,7 +873,7 @@ public final class Car {
                         this.heat = 0;
                     }
                 } else {
-                    this.stateFlags &= -2097153;
+                    this.stateFlags &= ~0x200000;
                 }
 
                 if (this.spinAccum < 0) {
@@ -937,7 +937,7 @@ public final class Car {
                     // respawnDelay 20 drives the blink in renderRelativeTo.
                     this.posX = 0;
                     Car.respawnDelay = 20;
-                    this.stateFlags &= -67108865;
+                    this.stateFlags &= ~0x4000000;
                     this.speed = 256;
                     Car.moveStep = 0;
                     this.params[0] = 0;
@@ -1072,7 +1072,7 @@ public final class Car {
                     }
 
                     if (this.params[0] == 0) {
-                        this.stateFlags &= -262145;
+                        this.stateFlags &= ~0x40000;
                     }
                 }
 
@@ -1218,7 +1218,7 @@ public final class Car {
 
                         // Above 73 << 9 (37376), it moves to the chase state.
                         if (this.speed > (73 << 9)) {
-                            this.stateFlags &= -262145;
+                            this.stateFlags &= ~0x40000;
                             this.params[0] = 0;
                             this.state = 2;
                         } else if (this.pitchStep == 0) {
@@ -1274,7 +1274,7 @@ public final class Car {
                                     this.lateralSpeed *= 7;
                                     this.lateralSpeed /= 8;
                                     if (this.lateralSpeed == 0) {
-                                        this.stateFlags &= -262145;
+                                        this.stateFlags &= ~0x40000;
                                     }
                                 }
                             }
@@ -1578,15 +1578,15 @@ public final class Car {
                             } else if (this.trailLength > 16) {
                                 // The color steps through five values at lengths above 4, 8, 12
                                 // and 16.
-                                this.trailColor = 16777215;
+                                this.trailColor = 0xffffff;
                             } else if (this.trailLength > 12) {
-                                this.trailColor = 16711680;
+                                this.trailColor = 0xff0000;
                             } else if (this.trailLength > 8) {
-                                this.trailColor = 16744192;
+                                this.trailColor = 0xff7f00;
                             } else if (this.trailLength > 4) {
-                                this.trailColor = 16776960;
+                                this.trailColor = 0xffff00;
                             } else {
-                                this.trailColor = '\uff00';
+                                this.trailColor = 0x00ff00;
                             }
                         }
                         break;
@@ -1688,7 +1688,7 @@ public final class Car {
             deltaX += Game.random.nextInt() % 1;
             deltaY += Game.random.nextInt() % 1;
             spawnedEffect = new Car(Game.sprites[30], 7, null, false);
-            spawnedEffect.setAnimation(0 + Game.frameSeed % 5);
+            spawnedEffect.setAnimation(Game.frameSeed % 5);
             spawnedEffect.posX = deltaX;
             Game.sprites[30].selectFrame(0);
             spawnedEffect.posY = deltaY - 19;
@@ -1787,8 +1787,8 @@ public final class Car {
 
         // Advances the frame counter used by the parity and period tests above.
         ++this.params[5];
-        // Clears bits 0x100 through 0x4000 (~0x7F00), the effect flags tested above, so tick has
+        // Clears bits 0x100 through 0x4000, the effect flags tested above, so tick has
         // to set them again every frame for an effect to keep spawning.
-        this.stateFlags &= -32513;
+        this.stateFlags &= ~0x7f00;
     }
 }
