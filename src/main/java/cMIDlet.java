@@ -7,7 +7,7 @@ public class cMIDlet extends MIDlet
 
     public static Game screen;
     /**
-     * Never read by the code shown here.
+     * Seeds Game.random.
      */
     public static long seed = 0x12345678L;
 
