@@ -166,11 +166,16 @@ public class Track
     /**
      * Screen X offset from the middle for a point posX across the road at posZ ahead of the
      * camera: its offset from the camera, with the road's curve between them seen along the
-     * camera's segment, divided by the depth (posZ - camera.posZ) >> 7. posX grows left.
+     * camera's segment, divided by the depth (posZ - camera.posZ) >> 7, at least 1 as in Car. posX
+     * grows left.
      */
     public static int screenOffset(int posX, int posZ)
     {
         int depth = posZ - Game.camera.posZ >> 7;
+        if (depth == 0)
+        {
+            depth = 1;
+        }
         int z = Game.camera.posZ >> 8;
         int ahead = posZ - Game.camera.posZ >> 8;
         int curve = centre(z + ahead) - centre(z) - (segmentX[segmentIndex + 1] - segmentX[segmentIndex]) * ahead / (segmentZ[segmentIndex + 1] - segmentZ[segmentIndex]);

@@ -74,6 +74,9 @@ public class RacerTest
         car.posZ = Game.camera.posZ + (Track.spacing << 10);
         Play.game.paint(Play.graphics);
         assertEquals(0, car.stateFlags & 0x100);
+        // Less than a track unit ahead, the racer is still drawn.
+        car.posZ = Game.camera.posZ + 64;
+        Play.game.paint(Play.graphics);
     }
 
     @Test
