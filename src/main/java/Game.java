@@ -572,7 +572,7 @@ public class Game extends Canvas implements Runnable
                 continue;
             }
             if ((car.kind < 2 || car.kind > 6) && car.kind != 8 || (player.stateFlags & 0x20000) != 0
-                || abs(car.posX - player.posX) >= carTable[42 + carType * 65] + car.width)
+                || abs(car.posX - player.posX) >= player.width + car.width)
             {
                 continue;
             }
