@@ -917,7 +917,10 @@ public final class Car {
                     this.heat += Track.physics[4];
                     Car.chargeLevel = 0;
                     if ((this.stateFlags & 67108864) == 0) {
-                        Game.overlay = null;
+                        // After the finish the results banner stays.
+                        if (Game.throttle == -1) {
+                            Game.overlay = null;
+                        }
                         Game.message = new String(Game.texts[260]);
                         Game.messageTicks = 20;
                     }

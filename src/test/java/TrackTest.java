@@ -108,9 +108,14 @@ public class TrackTest
         Game.lap = Track.laps - 1;
         Game.counters[4] = 3;
         Play.placePlayer(Track.segmentZ[Track.segmentZ.length - 1] - 1000);
+        // Finished at the barrier with little health: the car wrecks after the line.
+        Game.player.posX = -Track.edgeLimit;
+        Car.health = 20;
         assertTrue(Play.until(() -> Game.throttle == 0, 10));
         assertTrue(Game.overlay.indexOf(new String(Game.texts[Game.textCounters + 2]) + " 3") > 0);
         assertTrue(Play.until(() -> Game.player.speed == 0, 60));
+        assertTrue((Game.player.stateFlags & 0x4000000) != 0 || Car.respawnDelay > 0);
+        assertTrue(Game.overlay.startsWith(new String(Game.texts[Game.textResults])));
         Play.key(Play.FIRE);
         assertTrue(Game.title);
         Play.key(Play.FIRE);
